@@ -1,0 +1,43 @@
+package obvatia.reportserver.callback;
+
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.HashMap;
+
+public class CallbackManager extends UnicastRemoteObject implements ICallbackManager
+{
+	private static CallbackManager instance					 = null;
+	private  HashMap callbackObjectsReportServer  = new HashMap();
+
+	private CallbackManager() throws RemoteException
+	{}
+
+	public static CallbackManager getInstance() throws RemoteException
+	{
+		if (instance == null)
+		{
+			instance = new CallbackManager();
+
+		}
+		return instance;
+	}
+
+  public ICallbackObjectReportServerElements getCallbackObjectReportServerElements(String identifier ) throws RemoteException
+   {
+	   CallbackObjectReportServer storedCallbackObjectReportServer = (CallbackObjectReportServer)callbackObjectsReportServer.get(identifier);
+
+	 if (storedCallbackObjectReportServer!=null)
+	 {
+		return storedCallbackObjectReportServer.createCallbackObjectReportServerUpdate();
+	 }
+
+	 return null;
+   }
+
+  public void addCallbackObjectReportServer(String identifier) throws RemoteException
+   {
+	CallbackObjectReportServer callbackObjectReportServer = new CallbackObjectReportServer();
+	  callbackObjectsReportServer.put(identifier, callbackObjectReportServer);
+
+   }
+}
