@@ -137,7 +137,7 @@ public class ExportReport {
         strValue = requestProp.getProperty("invoicenumber");
         if (strValue == null) {
             writeMessage(reportFileName, null, workstation, reportNotFound, 4, res,
-                         "msgPurchase");
+                         res.getString("msgPurchase"));
             return null;
         }
         number = Long.parseLong(strValue);

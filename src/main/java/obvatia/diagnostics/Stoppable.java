@@ -1,0 +1,9 @@
+package obvatia.diagnostics;
+
+/**
+ * Something a Timer stops.
+ */
+public interface Stoppable {
+
+  void stop();
+}
