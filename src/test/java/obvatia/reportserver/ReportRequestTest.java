@@ -42,6 +42,8 @@ class ReportRequestTest {
     assertFalse(page.contains("doubled"), "formula comments are trimmed: " + page);
     assertTrue(page.contains("\n3"), "the subreport counts all rows: " + page);
     assertEquals("User: WS1; Report : /STANDARD/sales.rpt; Action: View.", TestServer.message("WS1"));
+    String log = TestServer.read(server.install.resolve("logs").resolve("ReportServerRollingFile.log"));
+    assertTrue(log.contains("Closed report") && log.contains("Count -- subreport"), "opened reports removed when done");
   }
 
   @Test
