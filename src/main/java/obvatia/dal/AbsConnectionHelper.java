@@ -75,11 +75,16 @@ public class AbsConnectionHelper implements IAbsConnectionHelper {
   @Override
   public synchronized void recycleInvalidConnections() {
     open.removeIf(conn -> {
+      boolean closed;
       try {
-        return conn.isClosed();
+        closed = conn.isClosed();
       } catch (SQLException e) {
-        return true;
+        closed = true;
       }
+      if (closed) {
+        ConnectionPoolUtils.removeFromTransPool("" + conn.hashCode());
+      }
+      return closed;
     });
   }
 }

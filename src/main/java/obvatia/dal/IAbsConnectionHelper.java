@@ -19,6 +19,6 @@ public interface IAbsConnectionHelper {
   /** Drops the connection: it no longer counts and is closed. */
   void invalidateConnection(Connection conn) throws SQLException;
 
-  /** Drops the connections closed meanwhile (e.g. by the report engine). */
+  /** Drops the connections closed meanwhile (e.g. by the report engine), and their transactions. */
   void recycleInvalidConnections();
 }

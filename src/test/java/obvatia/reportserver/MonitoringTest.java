@@ -45,9 +45,11 @@ class MonitoringTest {
   }
 
   @Test
-  void transactionsInUseAreListedUntilGivenBack() {
+  void transactionsInUseAreListedUntilGivenBack() throws Exception {
+    assertTrue(server.get("report=sales.rpt&cmd=get_pg&page=1&param_from=2012-01-01").contains("Alpha"));
     Connection conn = MainReportServer.getInstance().getDatabaseConnection(true, "tracked.rpt");
-    assertTrue(ConnectionPoolUtils.showUsedTransactionsAsText().contains("tracked.rpt"));
+    String inUse = ConnectionPoolUtils.showUsedTransactionsAsText();
+    assertTrue(inUse.startsWith("Transactions in use: 1\n") && inUse.contains("tracked.rpt"), inUse);
     new TransactionsInUseInspector().refresh();
     MainReportServer.getInstance().closeDatabaseConnection(conn);
     assertFalse(ConnectionPoolUtils.showUsedTransactionsAsText().contains("tracked.rpt"));
