@@ -94,7 +94,7 @@ public class ABSEngineFactory extends EngineFactoryImpl {
 				    	
 					}
 				}
-			} catch (RuntimeException npe) {
+			} catch (RuntimeException | ReportException npe) {
 				try {
 					if (connSubs != null && connSubs.length > 0) {
 

@@ -49,7 +49,7 @@ class ABSEngineListener implements EngineFinishListener {
 		logger.info("===================== Properties from engine statistics in engine finish listener =====================");
 		EngineStatistics engineStatistics = engine.getStatistics();
 		
-		String startDate = DateTimeFormatter.ofPattern("dd/MM/yyyy hh:mm:ss")
+		String startDate = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss")
 				  .format(Instant.ofEpochMilli(engineStatistics.getRenderStartDate())
 						  		.atZone(ZoneId.systemDefault()).toLocalDateTime());
 		

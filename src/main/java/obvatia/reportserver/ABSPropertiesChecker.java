@@ -459,12 +459,12 @@ public class ABSPropertiesChecker implements PropertiesChecker {
       String localeLanguage = requestProp.getProperty("locale");
       String localeCountry = requestProp.getProperty("localecountry");
 
-      if(localeLanguage == null || localeCountry == null) {
+      if(localeLanguage == null) {
           localeLanguage = Locale.getDefault().getLanguage();
           localeCountry  = Locale.getDefault().getCountry();
       }
 
-      Locale localeOfReport = new Locale(localeLanguage, localeCountry);
+      Locale localeOfReport = new Locale(localeLanguage, localeCountry == null ? "" : localeCountry);
       int indexLocale = ReportFormatFunctions.addLocale(localeOfReport);
 
       String userPrintDateStr = requestProp.getProperty("userprintdate");

@@ -401,7 +401,7 @@ public class ExportReport {
 						}
 						sub_eng.setConnection(subConnection);
 						sub_eng.setConnectionCloseOnFinishing(true);		
-						ABSPropertiesChecker.enableBindVariablesUsage(eng);
+						ABSPropertiesChecker.enableBindVariablesUsage(sub_eng);
 						
 						//Get properties of sub_eng object and set property for Engine
 						ABSPropertiesChecker.updateConnectionInfo(sub_eng, requestProp);
@@ -458,7 +458,7 @@ public class ExportReport {
 				break;
 			case 1 :
 				if (reportType == 6) {
-					SimpleDateFormat format= new SimpleDateFormat("yyyyMMdd_hhmmss") ;
+					SimpleDateFormat format= new SimpleDateFormat("yyyyMMdd_HHmmss") ;
 					pdfFileName += "WebOrders_" + invoiceNumber + "_"+ format.format(ABSCalendar.getInstance().getTime())+ "." + requestType;
 					
 				}else{

@@ -13,6 +13,7 @@ import com.inet.report.SummaryField;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.text.DecimalFormatSymbols;
 
 /**
  * Provide functionality how to set required format on the report fields
@@ -142,7 +143,7 @@ public class FormatReportFields {
                 + ", "
                 + fElem.getNegativeType()
                 + " , \""
-                + decimalSeparator
+                + (decimalSeparator == null ? DecimalFormatSymbols.getInstance().getDecimalSeparator() : decimalSeparator)
                 + "\" "
                 + (thousandsSeparator == null ? "" : (", \"" + thousandsSeparator + "\""))
                 + " )";
@@ -220,6 +221,7 @@ public class FormatReportFields {
                             + indexLocale + ", " + dateTimeOrder + ", "
                             + fElem.getSecondType() + ")";
                 } catch (Exception e) {
+                    ExceptionHandler.handleWithLogOnly(e, "");
                 }
 
             }

@@ -51,7 +51,7 @@ public class Main {
       } else {
         ExceptionHandler.addToLogNoDialogMessage(message);
       }
-      System.exit(0);
+      System.exit(1);
     }
     MainReportServer.mainFunction(args, null);
   }
@@ -67,7 +67,7 @@ public class Main {
 
     if (hasMissingJars) {
       JOptionPane.showMessageDialog(null, VersionEnum.SERVER_API.getLibraryName() + " should be included in CLASSPATH !", "Error", JOptionPane.ERROR_MESSAGE);
-      System.exit(0);
+      System.exit(1);
     }
 
     try {
@@ -78,7 +78,7 @@ public class Main {
     
     if (hasMissingJars) {
       JOptionPane.showMessageDialog(null, VersionEnum.SERVER_COMMON.getLibraryName() + " should be included in CLASSPATH !", "Error", JOptionPane.ERROR_MESSAGE);
-      System.exit(0);
+      System.exit(1);
     }
   }
   

@@ -42,7 +42,7 @@ public class MainUI {
   private IReportServerMgr serverManager = null;
   private ProxyReportServerUI serverUI;
 
-  private boolean cancelled = true;
+  private volatile boolean cancelled = true;
   private String strLookup;
   private int delaySeconds;
 
@@ -98,7 +98,7 @@ public class MainUI {
 
     } catch (Exception ex) {
       ExceptionHandler.handle(ex);
-      return;
+      System.exit(1);
     } finally {
       try {
         if (fis != null)

@@ -51,7 +51,6 @@ public class ReportFormatFunctions {
     public static void removeAllLocales()
     {
         locales.clear();
-        locales = null;
     }
 
     public static String dummy(String stringValue) {
@@ -79,6 +78,8 @@ public class ReportFormatFunctions {
         
         if (datetime instanceof String)
             return (String)datetime;
+        if (datetime instanceof java.util.Date)
+            return getFormat(new java.sql.Date(((java.util.Date) datetime).getTime()), indexLocale, orderDateTime, secondsType);
         
         return datetime.getClass().getName();
     }
@@ -96,6 +97,8 @@ public class ReportFormatFunctions {
         
         if (datetime instanceof String)
             return (String)datetime;
+        if (datetime instanceof java.util.Date)
+            return getFormat(new java.sql.Date(((java.util.Date) datetime).getTime()), indexLocale.intValue(), orderDateTime.intValue(), secondsType.intValue());
         
         return datetime.getClass().getName();
     }
@@ -265,7 +268,7 @@ public class ReportFormatFunctions {
                 " useLeadingZero=" + useLeadingZero +" zeroValueString=" + zeroValueString +
                 " nDecimalPlaces=" + nDecimalPlaces + " nDecimalPlaces2=" + nDecimalPlaces2 +
                 " roundingType=" + (roundingType == null ? "null" :  ("" + roundingType.longValue())) +
-                " roundingType2=" + roundingType2.longValue() + 
+                " roundingType2=" + (roundingType2 == null ? "null" :  ("" + roundingType2.longValue())) + 
                 " roundingInet=" + roundingInet + " negativeType=" + negativeType.longValue() +
                 " decimalSeparator=" + decimalSeparator + " thousandsSeparator=" + thousandsSeparator + ")");
         return rez;
@@ -339,6 +342,10 @@ public class ReportFormatFunctions {
             tousandsSeparator,
             useLeadingZero,
             zeroValueString);
+       
+        // sign after and brackets move the sign of a negative value
+        if (negativeType >= 2 && formatted != null && formatted.startsWith("-"))
+            formatted = (negativeType == 2) ? formatted.substring(1) + "-" : "(" + formatted.substring(1) + ")";
        
         // too long values are replaced by '#' characters of the field width
         if( fieldsClipping >= 0 && formatted != null && formatted.length() > fieldsClipping ) {

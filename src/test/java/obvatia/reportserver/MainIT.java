@@ -48,8 +48,21 @@ class MainIT {
     Path install = Files.createTempDirectory("reportserver");
     Process process = startJar(install);
     assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+    assertEquals(1, process.exitValue());
     String errorLog = TestServer.read(install.resolve("log").resolve("ReportServerErrorLog.log"));
     assertTrue(errorLog.contains("Error initializing Report Server!"), errorLog);
     assertTrue(errorLog.contains("ReportServer.properties"), errorLog);
+  }
+
+  @Test
+  void withoutReportServerPropertiesTheConsoleEndsInItsError() throws Exception {
+    Path install = Files.createTempDirectory("reportserver");
+    Process process = new ProcessBuilder("java", "-cp", new File("target/reportserver.jar").getAbsolutePath(),
+        "obvatia.reportserver.MainUI", "-Install", install.toString()).redirectErrorStream(true)
+        .redirectOutput(install.resolve("out.txt").toFile()).start();
+    assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+    assertEquals(1, process.exitValue());
+    assertTrue(TestServer.read(install.resolve("log").resolve("ReportServerGUIErrorLog.log"))
+        .contains("ReportServer.properties"));
   }
 }

@@ -34,6 +34,9 @@ class ReportFormatFunctionsTest {
     assertEquals("15.06.2012 14:05", ReportFormatFunctions.getFormat((Object) PRINTED, Long.valueOf(de),
         Long.valueOf(0), Long.valueOf(2)));
     assertEquals("already formatted", ReportFormatFunctions.getFormat("already formatted", Long.valueOf(de), 2L, 0L));
+
+    ReportFormatFunctions.removeAllLocales();
+    assertEquals("06/15/2012", ReportFormatFunctions.getFormat(date, ReportFormatFunctions.addLocale(Locale.US), 2, 0));
   }
 
   @Test
@@ -50,6 +53,10 @@ class ReportFormatFunctionsTest {
         true, 0, ",", "."));
     assertEquals("-1234.6", ReportFormatFunctions.formatNumberInet(-1234.567, false, -1, true, "", 1, 1, null, 1,
         true, 1, "."));
+    assertEquals("1234.6-", ReportFormatFunctions.formatNumberInet(-1234.567, false, -1, true, "", 1, 1, null, 1,
+        true, 2, "."));
+    assertEquals("(1234.6)", ReportFormatFunctions.formatNumberInet(-1234.567, false, -1, true, "", 1, 1, null, 1,
+        true, 3, "."));
     assertEquals(",50", ReportFormatFunctions.formatNumberInet(0.5, false, -1, false, "", 2, 2, null, 2, true, 1,
         ","));
     assertEquals("", ReportFormatFunctions.formatNumberInet(0.001, true, -1, true, "", 2, 2, null, 2, true, 1, "."));

@@ -2,12 +2,14 @@ package obvatia.reportserver.callback;
 
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class CallbackManager extends UnicastRemoteObject implements ICallbackManager
 {
 	private static CallbackManager instance					 = null;
-	private  HashMap callbackObjectsReportServer  = new HashMap();
+	private  Map callbackObjectsReportServer  = Collections.synchronizedMap(new HashMap());
 
 	private CallbackManager() throws RemoteException
 	{}

@@ -27,7 +27,7 @@ public class CallbackThread extends Thread
     }
     public void run()
     {
-        while (true)
+        while (!Thread.currentThread().isInterrupted())
         {
             ICallbackObjectReportServerElements callbackObjectReportServerElements = new CallbackObjectReportServerElements();
             try

@@ -151,6 +151,7 @@ public class ReportServerDiagnostics implements Stoppable {
             ABSFileUtils.zipFiles(files, logFolder + getDiagnosticsFileZipName(this.id, this.hostName, this.portNumber));
         } catch (IOException ioe) {
             ExceptionHandler.handleWithLogOnly(ioe, "An exception has occurred while archiving files: " + ioe.getMessage());
+            return;
         }
 
         // Clean up log folder.
