@@ -25,9 +25,9 @@ public class Version {
   private static final Version instance = new Version();
 
   /** Report server product code. */
-  private static final int PRODUCT_REPORT_SERVER = 6;
+  public static final int PRODUCT_REPORT_SERVER = 6;
   /** SNMP agent product code. */
-  private static final int PRODUCT_SNMP_AGENT = 13;
+  public static final int PRODUCT_SNMP_AGENT = 13;
   private static final String REVISION = "Implementation-Revision";
 
   private volatile String versionManualArgument;

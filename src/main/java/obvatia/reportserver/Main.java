@@ -88,10 +88,10 @@ public class Main {
     List<VersionDto> serverApiVersion = null;
     List<VersionDto> serverCommonVersion = null;
     VersionDto resourcesVersion = null;
-    reportServerVersion = Version.getInstance().fillVersion(ExceptionHandlerBase.getErrorLog(), 6);
+    reportServerVersion = Version.getInstance().fillVersion(ExceptionHandlerBase.getErrorLog(), Version.PRODUCT_REPORT_SERVER);
     resourcesVersion = Version.getInstance().fillResourcesVersion(ExceptionHandlerBase.getErrorLog());
 
-      snmpAgentVersion = Version.getInstance().fillVersion(ExceptionHandlerBase.getErrorLog(), 13);
+      snmpAgentVersion = Version.getInstance().fillVersion(ExceptionHandlerBase.getErrorLog(), Version.PRODUCT_SNMP_AGENT);
       serverApiVersion = Version.getInstance().fillServerVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.SERVER_API);
       serverCommonVersion = Version.getInstance().fillServerVersion(ExceptionHandlerBase.getErrorLog(), VersionEnum.SERVER_COMMON);
     

@@ -50,7 +50,7 @@ public class MainReportServer implements IReportServerMgr {
   /** Base name of the bundles that translate report labels (ReportLabels_de.properties, ...). */
   private static final String REPORT_LABELS = "ReportLabels";
   private static final int STATE_STARTING = 1;
-  private static final int STATE_RUNNING = 2;
+  static final int STATE_RUNNING = 2;
   private static final int STATE_NO_DATABASE = 3;
 
   private static MainReportServer instance;

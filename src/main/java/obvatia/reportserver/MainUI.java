@@ -133,7 +133,7 @@ public class MainUI {
       serverUI.showState(6);
       try {
 
-        if ((serverManager != null) && serverManager.getServerState() == 2) {
+        if ((serverManager != null) && serverManager.getServerState() == MainReportServer.STATE_RUNNING) {
           String host = props.getProperty("NSReportServerHost", "localhost").trim();
           if (host == null || host.length() == 0) {
             host = InetAddress.getLocalHost().getHostName();
