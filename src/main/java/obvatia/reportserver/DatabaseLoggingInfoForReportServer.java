@@ -119,10 +119,8 @@ public class DatabaseLoggingInfoForReportServer extends DatabaseLoggingInfoCommo
 			Class<?> clazz =
 					Class.forName(HOTSPOT_DIAGNOSTIC_MXBEAN_CLASS);
 			MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-			Object bean =
-					ManagementFactory.newPlatformMXBeanProxy(server,
+			return ManagementFactory.newPlatformMXBeanProxy(server,
 							HOTSPOT_BEAN_NAME, clazz);
-			return bean;
 		} catch (RuntimeException re) {
 			throw re;
 		} catch (Exception exp) {

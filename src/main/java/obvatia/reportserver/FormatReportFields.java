@@ -8,7 +8,6 @@ import com.inet.report.FieldElement;
 import com.inet.report.FormulaField;
 import com.inet.report.PromptField;
 import com.inet.report.SpecialField;
-import com.inet.report.SummaryField;
 
 import java.sql.Date;
 import java.sql.Time;
@@ -235,7 +234,6 @@ public class FormatReportFields {
                     + indexLocale + ", " + dateTimeOrder + ", "
                     + fElem.getSecondType() + ")";
         } else if (field.getType() == 11) {
-            SummaryField sField = (SummaryField) field;
             formula = null;
         }
         return formula;

@@ -254,8 +254,7 @@ public class MainUI {
       javax.naming.Context ctx;
       Hashtable env = null;
       ctx = new InitialContext(env);
-      Object remobj = ctx.lookup("ReportServer");
-      serverManager = (IReportServerMgr) remobj;
+      serverManager = (IReportServerMgr) ctx.lookup("ReportServer");
     }
     System.out.println("serverManager=" + serverManager);
     frameServer.setServerManager(serverManager);

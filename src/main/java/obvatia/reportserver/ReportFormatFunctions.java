@@ -7,7 +7,6 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -206,7 +205,7 @@ public class ReportFormatFunctions {
 
         // we are using epsilon=0.000001, so we can ommit numbers entered
         // as 2.33333333333333 and we will get as final result correct round
-        num = (double) (Math.round(num * (1.0 / 0.000001)) / (1.0 / 0.000001));
+        num = Math.round(num * (1.0 / 0.000001)) / (1.0 / 0.000001);
 
         int factor = 1;
         for (int i = 0; i < decimals; i++)
@@ -215,8 +214,8 @@ public class ReportFormatFunctions {
         
         // we need this because of multiplication : num = 72.89 * 10.0 = 728.8999999999, and
         // Math.round(num) will not cut properly as need
-        num = (double) (Math.round(num * (1.0 / 0.000001)) / (1.0 / 0.000001));
-        num = (double) (Math.round(num));
+        num = Math.round(num * (1.0 / 0.000001)) / (1.0 / 0.000001);
+        num = Math.round(num);
         num = num / factor;
 
         if (neg)
@@ -238,10 +237,9 @@ public class ReportFormatFunctions {
         if (n == null)
             return "";
 
-        String rez = formatNumberInet(
+        return formatNumberInet(
             n, suppressIfZero, fieldsClipping, useLeadingZero, zeroValueString,
             nDecimalPlaces, nDecimalPlaces2, roundingType, roundingType2, roundingInet, negativeType, decimalSeparator, null);
-        return rez;
     }
 
     public static String formatNumberInet(
@@ -381,10 +379,10 @@ public class ReportFormatFunctions {
         String tousandsSeparator,
         boolean useLeadingZero,
         String zeroValueString) {
-        NumberFormat nfDecimal = (DecimalFormat) DecimalFormat.getInstance();
+        DecimalFormat nfDecimal = (DecimalFormat) DecimalFormat.getInstance();
         
         if (decimalSeparator != null || tousandsSeparator != null) {
-            DecimalFormatSymbols symbols = ((DecimalFormat)nfDecimal).getDecimalFormatSymbols();
+            DecimalFormatSymbols symbols = nfDecimal.getDecimalFormatSymbols();
             
             if (decimalSeparator != null)
                 symbols.setDecimalSeparator(decimalSeparator.charAt(0));
@@ -392,7 +390,7 @@ public class ReportFormatFunctions {
             if (tousandsSeparator != null)
                 symbols.setGroupingSeparator(tousandsSeparator.charAt(0));
 
-            ((DecimalFormat)nfDecimal).setDecimalFormatSymbols(symbols);
+            nfDecimal.setDecimalFormatSymbols(symbols);
         }
                                                    
         nfDecimal.setGroupingUsed(tousandsSeparator != null);

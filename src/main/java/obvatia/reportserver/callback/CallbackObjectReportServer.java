@@ -47,11 +47,9 @@ public class CallbackObjectReportServer
 		return updatedLogEntries;
 	}
 	
-	private static void cleanUpCache(HashMap aCachedEntries, HashMap aCurrentEntries) {
-		HashMap cachedEntries = aCachedEntries;
+	private static void cleanUpCache(HashMap cachedEntries, HashMap currentEntries) {
 		Iterator it = cachedEntries.keySet().iterator();
 		Long index;
-		HashMap currentEntries = aCurrentEntries;
 		ArrayList markForCleanupEntries = new ArrayList();
 		while (it.hasNext()) {
 			index = (Long) it.next();

@@ -53,7 +53,7 @@ public class ReportsNumberSettings {
           final List<Section> sections = engine.getSections();
           final int secCount = sections.size();
           for (int s = 0; s < secCount; s++) {
-            final com.inet.report.Section section = sections.get(s);
+            final Section section = sections.get(s);
 
             Vector<Element> elementsV = section.getElementsV();
 
