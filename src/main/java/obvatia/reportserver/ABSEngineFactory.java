@@ -94,7 +94,7 @@ public class ABSEngineFactory extends EngineFactoryImpl {
 				    	
 					}
 				}
-			} catch (RuntimeException | ReportException npe) {
+			} catch (RuntimeException | ReportException ex) {
 				try {
 					if (connSubs != null && connSubs.length > 0) {
 
@@ -115,7 +115,7 @@ public class ABSEngineFactory extends EngineFactoryImpl {
 				catch (Exception e) {
 					logger.error("", e);
 				}
-				throw npe;
+				throw ex;
 			}
 		}
 		return engine;

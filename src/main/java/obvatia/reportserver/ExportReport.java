@@ -91,15 +91,15 @@ public class ExportReport {
     				res.getString("msgReport") + " "+ reportNotFound +": "+Utils.getReportFileName(RptServerUtils.extractRptName(requestProp.getProperty("report")))+";"+action+".");
     			return null;
     		}
-    		String xlsFileName = null;
+    		String exportFileName = null;
     		if (RptServerUtils.extractRptName(requestProp.getProperty("report")).toLowerCase().startsWith("purchaseorder")) {
-    			xlsFileName = exportPurchaseOrder(requestType, requestProp, report,workstation,
+    			exportFileName = exportPurchaseOrder(requestType, requestProp, report,workstation,
     					"", pdfExportPath, res);
     		} else {
-    			xlsFileName = exportInvoice(requestType, requestProp, report, workstation,
+    			exportFileName = exportInvoice(requestType, requestProp, report, workstation,
     					"", pdfExportPath, res, typeOfExport);
     		}
-    		return xlsFileName;
+    		return exportFileName;
     	} catch (Exception e) {
     		ExceptionHandler.handle(e);
     		MainReportServer.getInstance().getReportServerUI().addMessage("Unexpected exception " + e.getMessage());
@@ -155,13 +155,13 @@ public class ExportReport {
             return null;
         }
         reportType = Integer.parseInt(strValue);
-        String xlsFileName = exportInvoice(requestType, requestProp, pdfExportPath, report,
+        String exportFileName = exportInvoice(requestType, requestProp, pdfExportPath, report,
                                       supplierNumber, reportType,
                                       number);
-        if (xlsFileName != null) {
-            writeMessage(reportFileName, xlsFileName, workstation, reportNotFound, reportType, res, null);
+        if (exportFileName != null) {
+            writeMessage(reportFileName, exportFileName, workstation, reportNotFound, reportType, res, null);
         }
-        return xlsFileName;
+        return exportFileName;
     }
 
     public static String exportInvoice(String requestType,
@@ -235,28 +235,28 @@ public class ExportReport {
         	filenameforexport = strValue;
         }
        
-        String xlsFileName = exportInvoice(requestType, requestProp, pdfExportPath, report,
+        String exportFileName = exportInvoice(requestType, requestProp, pdfExportPath, report,
                                                customerNumber, reportType,
                                                invoiceNumber, 
                                                filenameforexport, 
                                                typeOfExport, 
                                                 deltoCustNumber);
-        if (xlsFileName != null) {
-            writeMessage(reportFileName, xlsFileName, workstation, reportNotFound,
+        if (exportFileName != null) {
+            writeMessage(reportFileName, exportFileName, workstation, reportNotFound,
                              reportType, res, null,typeOfExport);
         }
-        return xlsFileName;
+        return exportFileName;
     }
 
     /**
      * @param finalErrorMessage if not null it is appended to the message, and the message
      * 							is also added to the log using {@link obvatia.util.ExceptionHandler#addToLog(String)}.
      */
-    private static void writeMessage(String report, String xlsFileName,
+    private static void writeMessage(String report, String exportFileName,
                                      String workstation, String reportNotFound,
                                      int reportType, ResourceBundle res,
                                      String finalErrorMessage){
-		writeMessage(report, xlsFileName,workstation, reportNotFound,reportType, res,finalErrorMessage, 0);
+		writeMessage(report, exportFileName,workstation, reportNotFound,reportType, res,finalErrorMessage, 0);
     }
 	
     /**
@@ -264,7 +264,7 @@ public class ExportReport {
      * @param finalErrorMessage if not null it is appended to the message and the message is also logged
      * @param typeOfExport 0 to 3; any other value throws an IllegalArgumentException
      */
-    private static void writeMessage(String report, String xlsFileName,
+    private static void writeMessage(String report, String exportFileName,
                                      String workstation, String reportNotFound,
                                      int reportType, ResourceBundle res,
                                      String finalErrorMessage, int typeOfExport) {
@@ -289,8 +289,8 @@ public class ExportReport {
         	msg += res.getString("msgClientDeliveryNote");
         }
         msg += " "+res.getString("msgReport1")+" ";
-        if (xlsFileName != null) {
-            msg += xlsFileName;
+        if (exportFileName != null) {
+            msg += exportFileName;
         }
         
         if (finalErrorMessage != null)

@@ -208,7 +208,7 @@ public class FormatReportFields {
                             + indexLocale + ", " + dateTimeOrder + ", "
                             + fElem.getSecondType() + ")";
                 }
-            } catch (Exception eee) {
+            } catch (Exception ex) {
                 if (MainReportServer.isDebugMode())
                     System.out.println("timestamp exception");
                 try {

@@ -294,14 +294,14 @@ public class ReportFormatFunctions {
         boolean roundingInet,
         int negativeType,
         String decimalSeparator,
-        String tousandsSeparator) {
+        String thousandsSeparator) {
         
         if (n == null)
             return "";
         
         if (ExceptionHandler.isDebugWorkingMode())
             ExceptionHandler.addToLog("called formatNumberInet(n=" + n + ", "+ nDecimalPlaces + ", " + roundingType +
-                ", " + negativeType + ", \"" + decimalSeparator + "\", \"" + tousandsSeparator + "\")");
+                ", " + negativeType + ", \"" + decimalSeparator + "\", \"" + thousandsSeparator + "\")");
         
         int roundingDecimals = nDecimalPlaces;
        
@@ -337,7 +337,7 @@ public class ReportFormatFunctions {
             roundingDecimals,
             negatives,
             decimalSeparator,
-            tousandsSeparator,
+            thousandsSeparator,
             useLeadingZero,
             zeroValueString);
        
@@ -376,24 +376,24 @@ public class ReportFormatFunctions {
         int roundingDecimals,
         boolean negatives,
         String decimalSeparator,
-        String tousandsSeparator,
+        String thousandsSeparator,
         boolean useLeadingZero,
         String zeroValueString) {
         DecimalFormat nfDecimal = (DecimalFormat) DecimalFormat.getInstance();
         
-        if (decimalSeparator != null || tousandsSeparator != null) {
+        if (decimalSeparator != null || thousandsSeparator != null) {
             DecimalFormatSymbols symbols = nfDecimal.getDecimalFormatSymbols();
             
             if (decimalSeparator != null)
                 symbols.setDecimalSeparator(decimalSeparator.charAt(0));
                       
-            if (tousandsSeparator != null)
-                symbols.setGroupingSeparator(tousandsSeparator.charAt(0));
+            if (thousandsSeparator != null)
+                symbols.setGroupingSeparator(thousandsSeparator.charAt(0));
 
             nfDecimal.setDecimalFormatSymbols(symbols);
         }
                                                    
-        nfDecimal.setGroupingUsed(tousandsSeparator != null);
+        nfDecimal.setGroupingUsed(thousandsSeparator != null);
             
         nfDecimal.setMinimumFractionDigits(decimals);
 

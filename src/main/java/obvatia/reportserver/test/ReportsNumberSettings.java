@@ -36,7 +36,7 @@ public class ReportsNumberSettings {
 
       for (int f = 0; f < fileNames.length; f++) {
         StringBuilder fieldsThousandToPrint = new StringBuilder();
-        boolean useThousandSeperators = false;
+        boolean useThousandSeparators = false;
         final String reportName = fileNames[f];
         final String fileName = reportsPath + File.separator + reportName;
         Engine engine = RDC.createEmptyEngine(exportType);
@@ -65,7 +65,7 @@ public class ReportsNumberSettings {
                 // value type 6: number fields
                 if (field.getValueType() == 6) {
                   if (!fElem.isSuppress() && fElem.getUseThousandsSeparator()) {
-                    useThousandSeperators = true;
+                    useThousandSeparators = true;
                     if (fieldsThousandToPrint.length() > 0) {
                         fieldsThousandToPrint.append(", ");
                     }
@@ -77,7 +77,7 @@ public class ReportsNumberSettings {
           }
         }
 
-        if (useThousandSeperators) {
+        if (useThousandSeparators) {
           write("Thousand separator CHECKED found in " + reportName + ". Fields are " + fieldsThousandToPrint.toString());
         }
 
